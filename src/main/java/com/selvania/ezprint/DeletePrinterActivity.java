@@ -218,11 +218,12 @@ public class DeletePrinterActivity extends ListActivity {
 					spEditor.putString("PrinterAP" + deleteIndex, "");
 				}
 			}
+			// Committed now, so the compaction below reads the deleted records as blank.
+			spEditor.commit();
 			
 			// Compaction pass: surviving records, those with a non-empty IP, are packed into the
 			// first free "temp" slots in order, and every original slot is queued for clearing.
-			// All reads here go through sharedPreferences, not the editor, so they return values
-			// from before this edit. Blanks queued above for deleted printers are not seen yet.
+			// Each filled temp slot is committed at once, so the next search sees it taken.
 			for (int i = 1; i <= mPrinterCount; i++) {
 				spEditor.putString("tempPrinterIP" + String.valueOf(i), "");
 				if (!sharedPreferences.getString("PrinterIP" + String.valueOf(i), "").equalsIgnoreCase("")) {
@@ -233,6 +234,7 @@ public class DeletePrinterActivity extends ListActivity {
 							spEditor.putString("tempPrinterModel" + String.valueOf(j), sharedPreferences.getString("PrinterModel" + String.valueOf(i), ""));
 							spEditor.putString("tempPrinterIP" + String.valueOf(j), sharedPreferences.getString("PrinterIP" + String.valueOf(i), ""));
 							spEditor.putString("tempPrinterAP" + String.valueOf(j), sharedPreferences.getString("PrinterAP" + String.valueOf(i), ""));
+							spEditor.commit();
 							break;
 						}
 					}
@@ -245,9 +247,7 @@ public class DeletePrinterActivity extends ListActivity {
 				spEditor.putString("PrinterAP" + String.valueOf(i), "");
 			}
 			
-			// Copies the packed temp slots back to 1..newCount and clears the temps. These reads
-			// also return pre-commit values, so the copied data comes from temp keys as they were
-			// stored before this method ran.
+			// Copies the packed temp slots back to 1..newCount and clears the temps.
 			for (int i = 1; i <= mPrinterCount - mCurrentPrinterCount + retained; i++) {
 				spEditor.putString("PrinterName" + String.valueOf(i), sharedPreferences.getString("tempPrinterName" + String.valueOf(i), ""));
 				spEditor.putString("PrinterLocalInfo" + String.valueOf(i), sharedPreferences.getString("tempPrinterLocalInfo" + String.valueOf(i), ""));
@@ -264,8 +264,7 @@ public class DeletePrinterActivity extends ListActivity {
 				Log.d(TAG, "printername = " + sharedPreferences.getString("PrinterName" + String.valueOf(i), ""));
 			}
 			
-			// A single commit applies every queued write. Later puts to the same key replace
-			// earlier ones.
+			// Applies the copy-back. Later puts to the same key replace earlier ones.
 			spEditor.commit();
 		}
 

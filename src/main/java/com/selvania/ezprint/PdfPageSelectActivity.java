@@ -121,7 +121,7 @@ public class PdfPageSelectActivity extends Activity {
 					int BeginPage = Integer.valueOf(mEditText1.getText().toString());
 					int EndPage = Integer.valueOf(mEditText2.getText().toString());
 					spEditor.putInt("BeginPageNumber", BeginPage);
-					spEditor.putInt("EndPagenumber", EndPage);
+					spEditor.putInt("EndPageNumber", EndPage);
 				} catch (NumberFormatException e) {
 					// Unparsable fields: leave the stored page numbers untouched
 				}

@@ -293,8 +293,7 @@ public class PrinterSelectActivity extends ListActivity {
 	}
 	
 	/**
-	 * The only button closes this screen as well, so without a BSSID the user never picks a
-	 * printer here.
+	 * Only informs the user; Cloud Print and printers saved with "SNMP" can still be picked.
 	 */
 	private void cannotGetWiFiBSSID(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -305,7 +304,6 @@ public class PrinterSelectActivity extends ListActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) { 
 				dialog.dismiss();
-				PrinterSelectActivity.this.finish();
 			}
 		});
 		

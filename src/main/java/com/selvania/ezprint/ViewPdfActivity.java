@@ -160,9 +160,9 @@ public class ViewPdfActivity extends Activity {
 	 */
 	public void showPdfPage(int pageNumber) {
 		Log.i(TAG, "show PDF page number" + String.valueOf(pageNumber));
-		// Page 0 passes this check, while the previous and next buttons never go below 1. A page
-		// outside 0..total shows an error dialog and leaves the current preview unchanged.
-		if (pageNumber < 0) {
+		// Pages start at 1, as with the previous and next buttons. A page outside 1..total shows
+		// an error dialog and leaves the current preview unchanged.
+		if (pageNumber < 1) {
 			invalidPdfPageNumber();
 		} else if (pageNumber > mTotalPdfPageNumber) {
 			invalidPdfPageNumber();
@@ -193,98 +193,7 @@ public class ViewPdfActivity extends Activity {
 				cannotGetImagePathMsg();
 			} else {
 
-				int oriWidth;
-				int oriHeight;
-
-				oriWidth = bitmapImage.getWidth();
-				oriHeight = bitmapImage.getHeight();
-				Log.d(TAG, "original image Width = " + String.valueOf(oriWidth));
-				Log.d(TAG, "original image Height = "
-						+ String.valueOf(oriHeight));
-
-				po.printingOptionsInit(this, oriWidth, oriHeight);
-
-				int paperWidth = po.getPaperWidth();
-				int paperHeight = po.getPaperHeight();
-				float scalingRatio = po.getScalingValue();
-				oriWidth = po.getBitmapWidth();
-				oriHeight = po.getBitmapHeight();
-
-				// These are the bitmap dimensions as returned by PrintingOptions, multiplied by
-				// its scaling value. A 1000x1400 page with ratio 0.5 becomes 500x700; casting to
-				// int truncates any fraction.
-				int scaledWidth = (int) (oriWidth * scalingRatio);
-				int scaledHeight = (int) (oriHeight * scalingRatio);
-
-				Log.i(TAG, "scaled image Width = " + String.valueOf(scaledWidth));
-				Log.i(TAG,
-						"scaled image Height = " + String.valueOf(scaledHeight));
-
-				Log.i(TAG, "ColorSpace = " + mColorSpace);
-
-				Paint paint = new Paint();
-				if (po.getColorSpace() == COLORSPACE_GRAY) {
-					ColorMatrix colorMatrix = new ColorMatrix();
-					colorMatrix.setSaturation(0);
-					ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(
-							colorMatrix);
-					paint.setColorFilter(colorMatrixFilter);
-				} else {
-					// A null paint draws the bitmap unfiltered, which keeps the colour. Only the
-					// gray colour space attaches a zero-saturation filter.
-					paint = null;
-				}
-
-				Bitmap scaledBitmap;
-				// In landscape the page is scaled with width and height swapped and then turned 90
-				// degrees counter-clockwise. The rotated bitmap therefore comes out scaledWidth
-				// wide and scaledHeight tall again.
-				if (po.getOrientaion() == ORIENTATION_LANDSCAPE) {
-					scaledBitmap = Bitmap.createScaledBitmap(bitmapImage,
-							scaledHeight, scaledWidth, true);
-					Matrix rotateMatrix = new Matrix();
-					rotateMatrix.postRotate(-90);
-					Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0,
-							0, scaledHeight, scaledWidth, rotateMatrix, true);
-					scaledBitmap = Bitmap.createBitmap(rotatedBitmap);
-				} else {
-					scaledBitmap = Bitmap.createScaledBitmap(bitmapImage,
-							scaledWidth, scaledHeight, true);
-				}
-
-				// create Canvas Bitmap and fill WHITE
-				Bitmap blankBitmap = Bitmap.createBitmap(paperWidth,
-						paperHeight, Bitmap.Config.RGB_565);
-				// A new bitmap is not guaranteed to start white. Without this, the margins around
-				// the page would print in an undefined colour.
-				blankBitmap.eraseColor(PIXEL_COLOR_WHITE);
-				mCanvas = new Canvas(blankBitmap);
-
-				Rect fromRect = new Rect(0, 0, 0, 0);
-				RectF toRect = new RectF(0, 0, 0, 0);
-
-				final int PRINTER_BLEED = 25; // 25px LEFT and RIGHT, 35px TOP
-												// and BOTTOM is the printer
-												// bleed
-				Rect mRect = new Rect(0, 0, paperWidth - (PRINTER_BLEED * 2),
-						paperHeight - (PRINTER_BLEED * 2) - 20);
-				// The destination leaves 25px on the left and right and 35px at the top and
-				// bottom. On 1000x1400 paper it is (25,35)-(975,1365), which is 950x1330 and
-				// matches the source size.
-				RectF mRectF = new RectF(PRINTER_BLEED,
-						PRINTER_BLEED + 10, // 25px FOR LEFT, 35px FOR TOP
-						paperWidth - PRINTER_BLEED, paperHeight - PRINTER_BLEED - 10 // 25px
-																				// FOR
-																				// RIGHT,
-																				// 35px
-																				// FOR
-																				// BOTTOM
-				);
-
-				mCanvas.drawBitmap(scaledBitmap, mRect, mRectF, paint);
-				// The density is fixed so the ImageView scales the preview the same way whatever
-				// the source image was.
-				blankBitmap.setDensity(120);
+				Bitmap blankBitmap = layOutOnPaper(this, po, bitmapImage);
 				mPdfPageImageView.setImageBitmap(blankBitmap);
 
 				// The decoded page image has been copied into the scaled bitmap, so it is recycled
@@ -297,6 +206,106 @@ public class ViewPdfActivity extends Activity {
 
 			}
 		}
+	}
+
+	/**
+	 * Lays a page image on a white paper-sized bitmap, applying the orientation, scaling and
+	 * colour space from PrintingOptions. FileManagerActivity prints pages laid out the same way.
+	 */
+	static Bitmap layOutOnPaper(Context context, PrintingOptions po, Bitmap bitmapImage) {
+		int oriWidth;
+		int oriHeight;
+
+		oriWidth = bitmapImage.getWidth();
+		oriHeight = bitmapImage.getHeight();
+		Log.d(TAG, "original image Width = " + String.valueOf(oriWidth));
+		Log.d(TAG, "original image Height = "
+				+ String.valueOf(oriHeight));
+
+		po.printingOptionsInit(context, oriWidth, oriHeight);
+
+		int paperWidth = po.getPaperWidth();
+		int paperHeight = po.getPaperHeight();
+		float scalingRatio = po.getScalingValue();
+		oriWidth = po.getBitmapWidth();
+		oriHeight = po.getBitmapHeight();
+
+		// These are the bitmap dimensions as returned by PrintingOptions, multiplied by
+		// its scaling value. A 1000x1400 page with ratio 0.5 becomes 500x700; casting to
+		// int truncates any fraction.
+		int scaledWidth = (int) (oriWidth * scalingRatio);
+		int scaledHeight = (int) (oriHeight * scalingRatio);
+
+		Log.i(TAG, "scaled image Width = " + String.valueOf(scaledWidth));
+		Log.i(TAG,
+				"scaled image Height = " + String.valueOf(scaledHeight));
+
+		Log.i(TAG, "ColorSpace = " + po.getColorSpace());
+
+		Paint paint = new Paint();
+		if (po.getColorSpace() == COLORSPACE_GRAY) {
+			ColorMatrix colorMatrix = new ColorMatrix();
+			colorMatrix.setSaturation(0);
+			ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(
+					colorMatrix);
+			paint.setColorFilter(colorMatrixFilter);
+		} else {
+			// A null paint draws the bitmap unfiltered, which keeps the colour. Only the
+			// gray colour space attaches a zero-saturation filter.
+			paint = null;
+		}
+
+		Bitmap scaledBitmap;
+		// In landscape the page is scaled with width and height swapped and then turned 90
+		// degrees counter-clockwise. The rotated bitmap therefore comes out scaledWidth
+		// wide and scaledHeight tall again.
+		if (po.getOrientaion() == ORIENTATION_LANDSCAPE) {
+			scaledBitmap = Bitmap.createScaledBitmap(bitmapImage,
+					scaledHeight, scaledWidth, true);
+			Matrix rotateMatrix = new Matrix();
+			rotateMatrix.postRotate(-90);
+			Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0,
+					0, scaledHeight, scaledWidth, rotateMatrix, true);
+			scaledBitmap = Bitmap.createBitmap(rotatedBitmap);
+		} else {
+			scaledBitmap = Bitmap.createScaledBitmap(bitmapImage,
+					scaledWidth, scaledHeight, true);
+		}
+
+		// create Canvas Bitmap and fill WHITE
+		Bitmap blankBitmap = Bitmap.createBitmap(paperWidth,
+				paperHeight, Bitmap.Config.RGB_565);
+		// A new bitmap is not guaranteed to start white. Without this, the margins around
+		// the page would print in an undefined colour.
+		blankBitmap.eraseColor(PIXEL_COLOR_WHITE);
+		Canvas mCanvas = new Canvas(blankBitmap);
+
+		Rect fromRect = new Rect(0, 0, 0, 0);
+		RectF toRect = new RectF(0, 0, 0, 0);
+
+		final int PRINTER_BLEED = 25; // 25px LEFT and RIGHT, 35px TOP
+										// and BOTTOM is the printer
+										// bleed
+		Rect mRect = new Rect(0, 0, paperWidth - (PRINTER_BLEED * 2),
+				paperHeight - (PRINTER_BLEED * 2) - 20);
+		// The destination leaves 25px on the left and right and 35px at the top and
+		// bottom. On 1000x1400 paper it is (25,35)-(975,1365), which is 950x1330 and
+		// matches the source size.
+		RectF mRectF = new RectF(PRINTER_BLEED,
+				PRINTER_BLEED + 10, // 25px FOR LEFT, 35px FOR TOP
+				paperWidth - PRINTER_BLEED, paperHeight - PRINTER_BLEED - 10 // 25px
+																		// FOR
+																		// RIGHT,
+																		// 35px
+																		// FOR
+																		// BOTTOM
+		);
+
+		mCanvas.drawBitmap(scaledBitmap, mRect, mRectF, paint);
+		// The density is fixed so the ImageView scales the preview the same way whatever
+		// the source image was.
+		blankBitmap.setDensity(120);
+		return blankBitmap;
 	}
 
 	private View.OnClickListener printSetting = new View.OnClickListener() {

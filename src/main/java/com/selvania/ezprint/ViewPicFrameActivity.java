@@ -343,7 +343,7 @@ public class ViewPicFrameActivity extends Activity
 			
 			paint.setColor(Color.GREEN);
 			paint.setStrokeWidth(2);
-			mCanvas.drawRect(138, 249, 588, 849, paint);
+			mCanvas.drawRect(188, 249, 588, 849, paint);
 		}
 		else if(mPicFrameType == picframe4x6_2in1)
 		{
