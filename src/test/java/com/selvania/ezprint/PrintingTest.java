@@ -1,0 +1,164 @@
+package com.selvania.ezprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.EditText;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public class PrintingTest extends ScreenTest {
+
+	@Before
+	public void setUp() {
+		new File(sdCard(), "iCanPrint").mkdirs();
+		prefs().edit().putInt("pagePrintingPoint", 20).commit();
+		Robolectric.setupContentProvider(ImageProvider.class, ImageProvider.AUTHORITY);
+	}
+
+	private static int rowOf(FileManagerActivity files, String name) {
+		for (int i = 0; i < files.getListAdapter().getCount(); i++) {
+			if (((IconifiedText) files.getListAdapter().getItem(i)).mText.equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	private static int points() {
+		return prefs().getInt("pagePrintingPoint", 0);
+	}
+
+	@Test
+	public void anImagePickedInTheListPrintsAsAJpegOfThePaperSizeAndCostsFivePoints() throws Exception {
+		savePrinter(1, "Office", "127.0.0.1");
+		writeImage(new File(sdCard(), "photo.jpg"), 400, 300, Color.RED);
+		try (Printer printer = new Printer()) {
+			ActivityController<FileManagerActivity> files = start(FileManagerActivity.class);
+			clickRow(files.get(), rowOf(files.get(), "photo.jpg"));
+			ActivityController<ViewImageActivity> viewer = follow(files.get(), ViewImageActivity.class);
+			click(viewer.get(), R.id.imagePrintSettingImageButton);
+			PrintSettingActivity settings = follow(viewer.get(), PrintSettingActivity.class).get();
+			click(settings, R.id.printButton);
+			assertTrue(settings.isFinishing());
+			viewer.pause().resume();
+			assertTrue(viewer.get().isFinishing());
+			files.pause().resume();
+
+			waitUntil(() -> points() == 15);
+			assertEquals(1, printer.jobs.size());
+			Bitmap page = BitmapFactory.decodeByteArray(printer.jobs.get(0), 0, printer.jobs.get(0).length);
+			assertEquals(826, page.getWidth());
+			assertEquals(1169, page.getHeight());
+			int middle = page.getPixel(413, 584);
+			assertTrue(Color.red(middle) > 200 && Color.blue(middle) < 60);
+			assertFalse(prefs().getBoolean("goingToPrint", true));
+		}
+	}
+
+	@Test
+	public void aPdfRangeIsConvertedAndJustThosePagesPrintAtOnePointEach() throws Exception {
+		savePrinter(1, "Office", "127.0.0.1");
+		PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+		PDDocument document = new PDDocument();
+		document.addPage(new PDPage(PDRectangle.A4));
+		document.addPage(new PDPage(PDRectangle.LETTER));
+		document.addPage(new PDPage(PDRectangle.A5));
+		document.save(new File(sdCard(), "doc.pdf"));
+		document.close();
+
+		try (Printer printer = new Printer()) {
+			ActivityController<FileManagerActivity> files = start(FileManagerActivity.class);
+			clickRow(files.get(), rowOf(files.get(), "doc.pdf"));
+			assertEquals(3, prefs().getInt("PdfTotalPageCount", 0));
+			PdfPageSelectActivity range = follow(files.get(), PdfPageSelectActivity.class).get();
+			((EditText) range.findViewById(R.id.editText1)).setText("2");
+			((EditText) range.findViewById(R.id.editText2)).setText("3");
+			click(range, R.id.button1);
+			files.pause().resume();
+
+			assertEquals(2, prefs().getInt("pdfPageCountForViewPdfActivity", 0));
+			assertTrue(prefs().getBoolean("IsPrintingPDF", false));
+			Bitmap letter = BitmapFactory.decodeFile(new File(sdCard(), "iCanPrint/pdf_page1.jpg").getPath());
+			Bitmap a5 = BitmapFactory.decodeFile(new File(sdCard(), "iCanPrint/pdf_page2.jpg").getPath());
+			assertEquals(612 * 1.5, letter.getWidth(), 1);
+			assertEquals(PDRectangle.A5.getWidth() * 1.5, a5.getWidth(), 1);
+			assertEquals(Color.WHITE, letter.getPixel(10, 10));
+			assertFalse(new File(sdCard(), "iCanPrint/pdf_page3.jpg").exists());
+
+			ActivityController<ViewPdfActivity> viewer = follow(files.get(), ViewPdfActivity.class);
+			click(viewer.get(), R.id.printSettingButtonPdf);
+			click(follow(viewer.get(), PrintSettingActivity.class).get(), R.id.printButton);
+			viewer.pause().resume();
+			files.pause().resume();
+
+			waitUntil(() -> points() == 18);
+			assertEquals(2, printer.jobs.size());
+		}
+	}
+
+	@Test
+	public void thePhotoFrameAndSharedImageHandOffsPrintTheirFiles() throws Exception {
+		selectPrinter("127.0.0.1");
+		try (Printer printer = new Printer()) {
+			ViewPicFrameActivity frame = start(ViewPicFrameActivity.class).get();
+			click(frame, R.id.picframePrintImageButton);
+			waitUntil(() -> shadowOf(frame).peekNextStartedActivity() != null);
+			assertTrue(new File(sdCard(), "iCanPrint/picframe.png").exists());
+			follow(frame, FileManagerActivity.class);
+			waitUntil(() -> points() == 15);
+			assertEquals(1, printer.jobs.size());
+
+			WebPrintActivity web = shareImage(writeImage(new File(sdCard(), "shared.png"), 300, 500, Color.BLUE));
+			click(web, R.id.webPrintButton);
+			assertTrue(prefs().getBoolean("resumeByWebPrintActivity", false));
+			follow(web, FileManagerActivity.class);
+			waitUntil(() -> points() == 10);
+			assertEquals(2, printer.jobs.size());
+			assertFalse(prefs().getBoolean("resumeByWebPrintActivity", true));
+		}
+	}
+
+	@Test
+	public void withoutAPrinterOrWithAnUnreachableOneTheUserIsToldAndKeepsThePoints() throws Exception {
+		File image = writeImage(new File(sdCard(), "shared.png"), 300, 500, Color.BLUE);
+		WebPrintActivity web = shareImage(image);
+		click(web, R.id.webPrintButton);
+		follow(web, FileManagerActivity.class);
+		assertEquals(string(R.string.install_printer), ShadowToast.getTextOfLatestToast());
+		assertEquals(20, points());
+
+		selectPrinter("127.0.0.1");
+		web = shareImage(image);
+		click(web, R.id.webPrintButton);
+		follow(web, FileManagerActivity.class);
+		waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+		assertEquals(string(R.string.printer_unreachable), dialogMessage());
+		assertEquals(20, points());
+	}
+
+	static WebPrintActivity shareImage(File image) {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, ImageProvider.uriOf(image));
+		WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class, share).setup().get();
+		idle();
+		return web;
+	}
+}
