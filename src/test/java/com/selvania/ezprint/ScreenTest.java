@@ -83,6 +83,11 @@ public abstract class ScreenTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	static void pressDialogButton(int which) {
+		latestDialog().getButton(which).performClick();
+		idle();
+	}
+
 	static String dialogMessage() {
 		return shadowOf(latestDialog()).getMessage().toString();
 	}
