@@ -63,8 +63,7 @@ public class PrintingTest extends ScreenTest {
 			assertTrue(viewer.get().isFinishing());
 			files.pause().resume();
 
-			waitUntil(() -> points() == 15);
-			assertEquals(1, printer.jobs.size());
+			waitUntil(() -> points() == 15 && printer.jobs.size() == 1);
 			Bitmap page = BitmapFactory.decodeByteArray(printer.jobs.get(0), 0, printer.jobs.get(0).length);
 			assertEquals(826, page.getWidth());
 			assertEquals(1169, page.getHeight());
@@ -110,8 +109,7 @@ public class PrintingTest extends ScreenTest {
 			viewer.pause().resume();
 			files.pause().resume();
 
-			waitUntil(() -> points() == 18);
-			assertEquals(2, printer.jobs.size());
+			waitUntil(() -> points() == 18 && printer.jobs.size() == 2);
 		}
 	}
 
@@ -124,15 +122,13 @@ public class PrintingTest extends ScreenTest {
 			waitUntil(() -> shadowOf(frame).peekNextStartedActivity() != null);
 			assertTrue(new File(sdCard(), "iCanPrint/picframe.png").exists());
 			follow(frame, FileManagerActivity.class);
-			waitUntil(() -> points() == 15);
-			assertEquals(1, printer.jobs.size());
+			waitUntil(() -> points() == 15 && printer.jobs.size() == 1);
 
 			WebPrintActivity web = shareImage(writeImage(new File(sdCard(), "shared.png"), 300, 500, Color.BLUE));
 			click(web, R.id.webPrintButton);
 			assertTrue(prefs().getBoolean("resumeByWebPrintActivity", false));
 			follow(web, FileManagerActivity.class);
-			waitUntil(() -> points() == 10);
-			assertEquals(2, printer.jobs.size());
+			waitUntil(() -> points() == 10 && printer.jobs.size() == 2);
 			assertFalse(prefs().getBoolean("resumeByWebPrintActivity", true));
 		}
 	}
@@ -150,7 +146,7 @@ public class PrintingTest extends ScreenTest {
 		web = shareImage(image);
 		click(web, R.id.webPrintButton);
 		follow(web, FileManagerActivity.class);
-		waitUntil(() -> latestDialog() != null && latestDialog().isShowing());
+		awaitAlert();
 		assertEquals(string(R.string.printer_unreachable), dialogMessage());
 		assertEquals(20, points());
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,6 +87,11 @@ public abstract class ScreenTest {
 	static void pressDialogButton(int which) {
 		latestDialog().getButton(which).performClick();
 		idle();
+	}
+
+	/** Waits for work off the main thread to end in an alert, past its progress dialog. */
+	static void awaitAlert() throws InterruptedException {
+		waitUntil(() -> latestDialog() != null && !(latestDialog() instanceof ProgressDialog) && latestDialog().isShowing());
 	}
 
 	static String dialogMessage() {
