@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -45,6 +50,21 @@ public class PrintingTest extends ScreenTest {
 
 	private static int points() {
 		return prefs().getInt("pagePrintingPoint", 0);
+	}
+
+	@Test
+	public void theListEntersFoldersAndLeadsBackToTheStorageRoot() throws Exception {
+		writeImage(new File(sdCard(), "photos/beach.png"), 40, 30, Color.BLUE);
+		FileManagerActivity files = start(FileManagerActivity.class).get();
+		assertEquals(sdCard().getAbsolutePath(), files.getTitle().toString());
+		clickRow(files, rowOf(files, "photos"));
+		assertEquals(new File(sdCard(), "photos").getAbsolutePath(), files.getTitle().toString());
+		ListView list = files.getListView();
+		View beach = list.getAdapter().getView(rowOf(files, "beach.png"), null, list);
+		assertEquals(new File(sdCard(), "photos/beach.png").length() + " bytes", ((TextView) beach.findViewById(R.id.itemText)).getText().toString());
+		assertEquals(R.drawable.ic_png, shadowOf(((ImageView) beach.findViewById(R.id.itemImage)).getDrawable()).getCreatedFromResId());
+		clickRow(files, 0);
+		assertEquals(sdCard().getAbsolutePath(), files.getTitle().toString());
 	}
 
 	@Test
@@ -131,6 +151,19 @@ public class PrintingTest extends ScreenTest {
 			waitUntil(() -> points() == 10 && printer.jobs.size() == 2);
 			assertFalse(prefs().getBoolean("resumeByWebPrintActivity", true));
 		}
+	}
+
+	@Test
+	public void cloudPrintHandsThePageFilesToAndroid() throws Exception {
+		prefs().edit().putString("selectedPrinterType", String.valueOf(PrinterSelectActivity.INDEX_OF_CLOUD_PRINT)).putString("selectedPrinterIP", "").commit();
+		File image = writeImage(new File(sdCard(), "shared.png"), 300, 500, Color.BLUE);
+		WebPrintActivity web = shareImage(image);
+		click(web, R.id.webPrintButton);
+		FileManagerActivity files = follow(web, FileManagerActivity.class).get();
+		Intent send = shadowOf(files).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(image), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(15, points());
 	}
 
 	@Test
