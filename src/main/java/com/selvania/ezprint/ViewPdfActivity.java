@@ -70,7 +70,6 @@ public class ViewPdfActivity extends Activity {
 	private float mScalingValue;
 
 	private String mSdCardPath = "";
-	private Canvas mCanvas;
 	private boolean mNotPreview = false;
 
 	private int mTotalPdfPageNumber;
@@ -278,7 +277,7 @@ public class ViewPdfActivity extends Activity {
 		// A new bitmap is not guaranteed to start white. Without this, the margins around
 		// the page would print in an undefined colour.
 		blankBitmap.eraseColor(PIXEL_COLOR_WHITE);
-		Canvas mCanvas = new Canvas(blankBitmap);
+		Canvas canvas = new Canvas(blankBitmap);
 
 		Rect fromRect = new Rect(0, 0, 0, 0);
 		RectF toRect = new RectF(0, 0, 0, 0);
@@ -301,7 +300,7 @@ public class ViewPdfActivity extends Activity {
 																		// BOTTOM
 		);
 
-		mCanvas.drawBitmap(scaledBitmap, mRect, mRectF, paint);
+		canvas.drawBitmap(scaledBitmap, mRect, mRectF, paint);
 		// The density is fixed so the ImageView scales the preview the same way whatever
 		// the source image was.
 		blankBitmap.setDensity(120);
