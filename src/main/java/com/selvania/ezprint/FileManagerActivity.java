@@ -337,12 +337,13 @@ public class FileManagerActivity extends ListActivity {
 						opts.inPreferredConfig = Bitmap.Config.RGB_565;
 						Bitmap paper = ViewPdfActivity.layOutOnPaper(FileManagerActivity.this, new PrintingOptions(),
 								BitmapFactory.decodeFile(page.getAbsolutePath(), opts));
-						ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-						paper.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+						ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+						paper.compress(Bitmap.CompressFormat.JPEG, 90, jpegStream);
+						byte[] jpeg = jpegStream.toByteArray();
 						for (int i = 0; i < copies; i++) {
 							Socket socket = new Socket(printerIP, PRINTER_PORT);
 							OutputStream outstream = socket.getOutputStream();
-							outstream.write(jpeg.toByteArray());
+							outstream.write(jpeg);
 							socket.close();
 						}
 					}
