@@ -39,7 +39,8 @@ public class DropboxAPI<SESS_T extends Session> {
 			mFileName = file.getName();
 			isDir = file.isDirectory();
 			size = file.length() + " bytes";
-			mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			String guessed = URLConnection.guessContentTypeFromName(file.getName());
+			mimeType = guessed != null ? guessed : "application/octet-stream";
 			rev = Long.toHexString(file.lastModified());
 		}
 

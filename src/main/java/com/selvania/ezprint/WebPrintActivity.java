@@ -68,6 +68,7 @@ public class WebPrintActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_print);
+        new PrintingOptions().resetPrintSettings(this);
         
         mPrintButton = (ImageButton)this.findViewById(R.id.webPrintButton);
         mPrintSettingButton = (ImageButton)this.findViewById(R.id.printSettingImageButton);

@@ -154,6 +154,28 @@ public class PrintingTest extends ScreenTest {
 	}
 
 	@Test
+	public void aSharedPortraitImagePrintsUprightAfterALandscapeOne() throws Exception {
+		selectPrinter("127.0.0.1");
+		try (Printer printer = new Printer()) {
+			WebPrintActivity web = shareImage(writeImage(new File(sdCard(), "landscape.png"), 1200, 800, Color.RED));
+			click(web, R.id.webPrintButton);
+			follow(web, FileManagerActivity.class);
+			waitUntil(() -> points() == 15 && printer.jobs.size() == 1);
+
+			web = shareImage(writeImage(new File(sdCard(), "portrait.png"), 600, 900, Color.BLUE));
+			click(web, R.id.webPrintButton);
+			follow(web, FileManagerActivity.class);
+			waitUntil(() -> points() == 10 && printer.jobs.size() == 2);
+			Bitmap page = BitmapFactory.decodeByteArray(printer.jobs.get(1), 0, printer.jobs.get(1).length);
+			assertEquals(826, page.getWidth());
+			assertEquals(1169, page.getHeight());
+			for (int y : new int[] { 60, 1100 }) {
+				assertTrue(Color.blue(page.getPixel(413, y)) > 200 && Color.red(page.getPixel(413, y)) < 60);
+			}
+		}
+	}
+
+	@Test
 	public void cloudPrintHandsThePageFilesToAndroid() throws Exception {
 		prefs().edit().putString("selectedPrinterType", String.valueOf(PrinterSelectActivity.INDEX_OF_CLOUD_PRINT)).putString("selectedPrinterIP", "").commit();
 		File image = writeImage(new File(sdCard(), "shared.png"), 300, 500, Color.BLUE);
