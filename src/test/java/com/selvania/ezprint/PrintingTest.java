@@ -207,9 +207,6 @@ public class PrintingTest extends ScreenTest {
 	}
 
 	static WebPrintActivity shareImage(File image) {
-		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, ImageProvider.uriOf(image));
-		WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class, share).setup().get();
-		idle();
-		return web;
+		return share("image/png", new Intent().putExtra(Intent.EXTRA_STREAM, ImageProvider.uriOf(image)));
 	}
 }

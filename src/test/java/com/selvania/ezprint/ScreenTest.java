@@ -55,6 +55,13 @@ public abstract class ScreenTest {
 		return controller;
 	}
 
+	/** Shares the intent's content to the app as another app's Share does. */
+	static WebPrintActivity share(String type, Intent intent) {
+		WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class, intent.setAction(Intent.ACTION_SEND).setType(type)).setup().get();
+		idle();
+		return web;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -44,12 +43,6 @@ public class SharingTest extends ScreenTest {
 
 	private static ShadowWebView webOf(WebPrintActivity web) {
 		return shadowOf((WebView) web.findViewById(R.id.webView1));
-	}
-
-	private static WebPrintActivity share(String type, Intent intent) {
-		WebPrintActivity web = Robolectric.buildActivity(WebPrintActivity.class, intent.setAction(Intent.ACTION_SEND).setType(type)).setup().get();
-		idle();
-		return web;
 	}
 
 	@Test
