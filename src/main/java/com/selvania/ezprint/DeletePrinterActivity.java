@@ -179,10 +179,9 @@ public class DeletePrinterActivity extends ListActivity {
 			spEditor.putInt("PrinterCount", 0);
 			spEditor.putBoolean("resumeByDelete", true);
 			
-			// Walks the full printer count but looks up "currentPrinterIndex" slots to find the
-			// stored index of each record to blank.
+			// Blanks every stored record, shown on this network or not.
 			for (int i = 0; i < mPrinterCount; i++) {
-				String deleteIndex = sharedPreferences.getString("currentPrinterIndex" + String.valueOf(i + 1), "");
+				String deleteIndex = String.valueOf(i + 1);
 				Log.d(TAG, "deleteIndex = " + deleteIndex);
 				spEditor.putString("PrinterName" + deleteIndex, "");
 				spEditor.putString("PrinterLocalInfo" + deleteIndex, "");
@@ -283,7 +282,7 @@ public class DeletePrinterActivity extends ListActivity {
 		        public void onAdLoaded() {
 		            // Adds the banner only the first time it loads, so a reload does not attach it
 		            // to the layout a second time.
-		            if (!mAdView.isShown()) {
+		            if (mAdView.getParent() == null) {
 			            mLinearLayout.addView(mAdView);
 		            }
 		        }

@@ -35,8 +35,8 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 public class DropboxDownloadFileActivity extends ListActivity{
@@ -167,8 +167,9 @@ public class DropboxDownloadFileActivity extends ListActivity{
 		super.onListItemClick(l, v, position, id);
 		// id = postition
 		mSelectedFileIndex = (int)id;
-		// download selected item from dropbox
-		downloadFileFromDropbox();
+		// download selected item from dropbox; a folder is not a file to download
+		if ( !mDropBoxFileListIsDir[mSelectedFileIndex] )
+			downloadFileFromDropbox();
 	}
 	
 	private void downloadFileFromDropbox() {
@@ -187,10 +188,11 @@ public class DropboxDownloadFileActivity extends ListActivity{
 					// entry, replacing any existing file of that name.
 					fileOutputStream = new FileOutputStream( mDropboxPath + "/" + mDropBoxFileListName[mSelectedFileIndex] );
 					DropboxAPI.DropboxFileInfo info = mDBApi.getFile( mDropBoxFileListName[mSelectedFileIndex], null, fileOutputStream, null);
+					fileOutputStream.close();
 					Log.d("DbExampleLog", "The file's rev is: " + info.getMetadata().rev);
 					// send message
 					handler.sendEmptyMessage(DOWNLOAD_FINISHED);
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					// close the progress dialog
 					handler.sendEmptyMessage(DOWNLOAD_FAILED);
@@ -472,10 +474,18 @@ public class DropboxDownloadFileActivity extends ListActivity{
         }
         
         // Runs on every resume, including the return from the browser login, so the list is
-        // rebuilt after authentication completes. The metadata call is a network request made on
-        // the main thread.
-        prepareList();
-        setAdapter();
+        // rebuilt after authentication completes. The metadata call is a network request, so it
+        // is made off the main thread and the adapter is set back on it.
+        new Thread() {
+        	public void run() {
+        		prepareList();
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				setAdapter();
+        			}
+        		});
+        	}
+        }.start();
 	}
 	
 	
@@ -492,7 +502,7 @@ public class DropboxDownloadFileActivity extends ListActivity{
 			@Override
 			public void onAdLoaded() {
 				// Code to be executed when an ad finishes loading
-				if( !mAdView.isShown() ) {
+				if( mAdView.getParent() == null ) {
 					mLinearLayout.addView(mAdView);
 				}
 			}

@@ -505,11 +505,11 @@ public class HelpActivity extends ListActivity {
 		//void 	setAdListener(AdListener listener) This method sets an AdListener.
 		mAdView.setAdListener(new AdListener() {
 			// The banner is added to the layout only after an ad loads, so a failed load leaves no
-			// empty space. The isShown check keeps a later reload from adding the same view twice.
+			// empty space. The parent check keeps a later reload from adding the same view twice.
 			public void onAdLoaded() {
 				//Callback method indicating an ad has been loaded. 
 				//should be called on the main thread.
-				if (!mAdView.isShown()) {
+				if (mAdView.getParent() == null) {
 					mLinearLayout.addView(mAdView);
 				}
 			}
@@ -537,5 +537,12 @@ public class HelpActivity extends ListActivity {
 		mAdView.loadAd(mAdRequest);
 	}
 
-
+	@Override
+	public void onDestroy() {
+		// mAdView is null when ads are disabled.
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
+		super.onDestroy();
+	}
 }

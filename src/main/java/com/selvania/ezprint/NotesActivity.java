@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -89,6 +90,9 @@ public class NotesActivity extends Activity {
 			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// the note was not saved: say so and stay, rather than hand on a missing file
+			Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		Intent intent = new Intent();
@@ -123,7 +127,7 @@ public class NotesActivity extends Activity {
 			public void onAdLoaded() {
 				//Callback method indicating an ad has been loaded. 
 				//should be called on the main thread.
-				if (!mAdView.isShown()) {
+				if (mAdView.getParent() == null) {
 					mLinearLayout.addView(mAdView);
 				}
 			}

@@ -393,10 +393,10 @@ public class PicFrameSettingActivity extends Activity {
             		
             	}else{
             		
-                	// position+1 maps the 0-based spinner position to the 1-based key. Only type
-                	// and IP are updated here; "selectedPrinterName" is left as it was.
+                	// position+1 maps the 0-based spinner position to the 1-based key.
                 	String type = getSharedPref.getString("currentPrinterModel"+String.valueOf((position+1)),"");
                 	String ip = getSharedPref.getString("currentPrinterIP"+String.valueOf((position+1)),"");
+                	spEditor.putString("selectedPrinterName",getSharedPref.getString("currentPrinterName"+String.valueOf((position+1)),""));
                 	spEditor.putString("selectedPrinterType",type);
                 	spEditor.putString("selectedPrinterIP",ip);
                 	Log.i(TAG, "Selected printer type: " + type + "  Selected printer IP: " + ip);
@@ -745,8 +745,8 @@ public class PicFrameSettingActivity extends Activity {
         	@Override
         	public void onAdLoaded() {
 
-        		// Guards against adding the banner again on later loads once it is on screen.
-        		if (mAdView.isShown() == false) {
+        		// Guards against adding the banner again on later loads once it is in the layout.
+        		if (mAdView.getParent() == null) {
 
         			mLinearLayout.addView(mAdView);
         		}

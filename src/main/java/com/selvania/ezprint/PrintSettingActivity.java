@@ -1101,7 +1101,7 @@ public class PrintSettingActivity extends Activity {
 			public void onAdLoaded() {
 			    // Guards against adding the same view twice, since a child view can belong to only
 			    // one parent.
-			    if (!mAdView.isShown())
+			    if (mAdView.getParent() == null)
 			    {
 			    	mLinearLayout.addView(mAdView);
 			    }

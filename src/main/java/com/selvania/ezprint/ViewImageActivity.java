@@ -561,7 +561,7 @@ public class ViewImageActivity extends Activity {
 			@Override
 			public void onAdLoaded() {
 				// 當需要時，把廣告圖顯示出來
-				if (mAdView.isShown()) {
+				if (mAdView.getParent() != null) {
 
 				} else {
 					mLinearLayout.addView(mAdView);

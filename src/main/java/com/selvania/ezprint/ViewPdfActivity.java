@@ -354,10 +354,9 @@ public class ViewPdfActivity extends Activity {
 
 		public boolean onEditorAction(TextView textView, int actionID,
 				KeyEvent arg2) {
+			int pageNumber;
 			try {
-				// The parsed value is stored even when it is out of range. showPdfPage then
-				// rejects it, but the field keeps that value.
-				mCurrentViewPageNumber = Integer.parseInt(textView.getText()
+				pageNumber = Integer.parseInt(textView.getText()
 						.toString());
 			} catch (NumberFormatException e) {
 				// not a number: restore the page being shown
@@ -365,7 +364,12 @@ public class ViewPdfActivity extends Activity {
 				return true;
 			}
 			textView.setText(textView.getText().toString());
-			showPdfPage(mCurrentViewPageNumber);
+			// showPdfPage rejects a page outside 1..total; the page being shown then stays current
+			showPdfPage(pageNumber);
+			if (pageNumber < 1 || pageNumber > mTotalPdfPageNumber)
+				textView.setText(Integer.toString(mCurrentViewPageNumber));
+			else
+				mCurrentViewPageNumber = pageNumber;
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);

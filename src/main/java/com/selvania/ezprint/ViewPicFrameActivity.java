@@ -392,6 +392,9 @@ public class ViewPicFrameActivity extends Activity
 				mPhotoSize = sharedPreferences.getInt("SetPhotoSize", Photo_3X5);
 				mPicFrameType = sharedPreferences.getInt("SetFrameType", picframe3x5_4in1);
 				paint.setColor(Color.WHITE);
+				// The clearing below is for the preview; after a print mCanvas is still bound to
+				// the recycled print page.
+				mCanvas = new Canvas(previewBitmap);
 				
 				if(mPhotoSize == Photo_3X5)
 				{
@@ -504,12 +507,17 @@ public class ViewPicFrameActivity extends Activity
 		
 		// Asks MediaStore for a file path; the decoding below works on a path, not a stream.
 		String[] filePathColumn = {MediaStore.Images.Media.DATA};
+		// Without a cursor, a path column or a row, the path stays null and the stream below is used.
 		Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 		
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String imgPath = cursor.getString(columnIndex);
-		cursor.close();
+		String imgPath = null;
+		if (cursor != null)
+		{
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			if (columnIndex != -1 && cursor.moveToFirst())
+				imgPath = cursor.getString(columnIndex);
+			cursor.close();
+		}
 		
 		// -----Start-----Bitmap Resize
 		int width = background.getHeight() / 2;
@@ -917,6 +925,7 @@ public class ViewPicFrameActivity extends Activity
 								{
 									FileOutputStream outstream = new FileOutputStream(saveFile);
 									printBitmap.compress(Bitmap.CompressFormat.PNG, 100, outstream);
+									outstream.close();
 								} catch (FileNotFoundException e1) {
 									e1.printStackTrace();
 								}
@@ -980,23 +989,32 @@ public class ViewPicFrameActivity extends Activity
 	};
 	
 	/**
-	 * Shown when the picked image cannot be decoded or the print output file is missing.
+	 * Shown when the picked image cannot be decoded or the print output file is missing. The
+	 * print thread calls it too, so the dialog is built on the UI thread, which also closes the
+	 * progress dialog.
 	 */
 	public void cannotGetImagePathMsg()
 	{
-		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-		dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-		dialogBuilder.setTitle(R.string.cannot_find_image);
-		dialogBuilder.setMessage(R.string.save_image_before_print_it);
-		dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+		runOnUiThread(new Runnable() {
 			
 			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
+			public void run() {
+				mProgressdialog.dismiss();
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ViewPicFrameActivity.this);
+				dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+				dialogBuilder.setTitle(R.string.cannot_find_image);
+				dialogBuilder.setMessage(R.string.save_image_before_print_it);
+				dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
+					
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+				AlertDialog alert = dialogBuilder.create();
+				alert.show();
 			}
 		});
-		AlertDialog alert = dialogBuilder.create();
-		alert.show();
 	}
 	
 	/**
@@ -1219,7 +1237,7 @@ public class ViewPicFrameActivity extends Activity
 				@Override
 				public void onAdLoaded() {
 					// AdView becomes visible
-					if(mAdView.isShown()==false)
+					if(mAdView.getParent()==null)
 		    		{
 						mLinearLayout.addView(mAdView);
 		    		}

@@ -30,10 +30,10 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 public class WebPrintActivity extends Activity {
@@ -83,7 +83,7 @@ public class WebPrintActivity extends Activity {
     	
     	// AdMob Banner
     	// if the "No AD" preference is set, the AdView won't be created
-    	SharedPreferences spNOAD = this.getSharedPreferences("iCanPrint", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences spNOAD = this.getSharedPreferences("iCanPrint", Context.MODE_PRIVATE);
     	boolean istisnoad= spNOAD.getBoolean("No AD", false);
     	if (!istisnoad){
     		mAdLinearLayout = (LinearLayout)this.findViewById(R.id.adLinearLayoutInViewWeb);
@@ -184,8 +184,6 @@ public class WebPrintActivity extends Activity {
 				else if (mCurrentPrintSourceType == CONTACT){
 					saveWebviewToImage();
 				}
-				
-				finish(); 
 			}
 		});
     }
@@ -215,10 +213,9 @@ public class WebPrintActivity extends Activity {
     	
     	try {
     		String LinEnd = "\r\n";
-    		File contactFile = new File(mVcfFilePath);
     		
-    		// read file into file input stream 
-			FileInputStream fileinputstream = new FileInputStream(contactFile);			
+    		// read the card through the content resolver, which opens content and file URIs alike
+			InputStream fileinputstream = getContentResolver().openInputStream(mURI);			
 			// get the file size (number of bytes) 
 			int bytesAvailable = fileinputstream.available();  
 			// get the max buffer size defined 
@@ -308,6 +305,7 @@ public class WebPrintActivity extends Activity {
 
 				mWebView.loadData(htmlContent, "text/html", "utf-8"); 
 			}			
+			fileinputstream.close();
 				
 
 		} catch (FileNotFoundException e) {
@@ -336,7 +334,7 @@ public class WebPrintActivity extends Activity {
     	Log.d(TAG, "image file path = " + imagePath);
     	
     	// pass the image path to FileManagerActivity through shared preferences
-    	SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", Context.MODE_PRIVATE);
     	SharedPreferences.Editor spEditor = sharedPreferences.edit();
 		spEditor.putBoolean("resumeByWebPrintActivity", true);
 		spEditor.putString("imagePathFromWebprint", imagePath);
@@ -346,6 +344,7 @@ public class WebPrintActivity extends Activity {
 		Intent intent;
 		intent = new Intent(WebPrintActivity.this, FileManagerActivity.class);
 		startActivity(intent);	
+		finish();
 	}   
     
     // get path of selected image. this information is used to load the image in app
@@ -356,17 +355,19 @@ public class WebPrintActivity extends Activity {
     	// get file path of the image
     	String[]  data = { MediaStore.Images.Media.DATA };
     	Cursor cursor = managedQuery(imageUri, data,  null, null, null);
+    	// a file URI has no provider to ask, so the cursor is null
+    	if (cursor == null)
+    		return imagePath;
       
     	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         
-    	if(column_index == -1) {
+    	if(column_index == -1 || !cursor.moveToFirst()) {
     		// can't get image path
-    		Log.e(TAG, "cannot get image path: column_index = -1");
+    		Log.e(TAG, "cannot get image path: no path column or no row");
     		
     		return imagePath;
     	} 
     	
-        cursor.moveToFirst();
         imagePath = cursor.getString(column_index);
         
     	return imagePath;
@@ -467,6 +468,8 @@ public class WebPrintActivity extends Activity {
 	        }       
 	        catch (Exception e) {
 	        	e.printStackTrace();
+	        	// a page that was not saved is not handed on to print
+	        	return;
 	        }
 			resize_h -= A4_ImageableArea_Y;
 			imageNum++;
@@ -474,7 +477,7 @@ public class WebPrintActivity extends Activity {
     	
 
 
-    	SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+    	SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", Context.MODE_PRIVATE);
     	SharedPreferences.Editor spEditor = sharedPreferences.edit();
 		spEditor.putBoolean("resumeByWebPrintActivity", true);
 		spEditor.putInt("numberOfWebImages", imageNum);
@@ -488,6 +491,7 @@ public class WebPrintActivity extends Activity {
 		Intent intent;
 		intent = new Intent(WebPrintActivity.this, FileManagerActivity.class);
 		startActivity(intent);
+		finish();
     }
     
     
@@ -506,6 +510,8 @@ public class WebPrintActivity extends Activity {
 	    	
 	    	@Override
 	    	public void onAdLoaded() {
+	    		if (mAdView.getParent() == null)
+	    			mAdLinearLayout.addView(mAdView);
 	    	}
 	    	
 	    	@Override

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** The four first-commit faults, each through its screen. */
+/** The first-commit faults, each through its screen. */
 public class MendsTest extends ScreenTest {
 
 	@Test
@@ -75,5 +82,34 @@ public class MendsTest extends ScreenTest {
 		assertEquals(Color.GREEN, preview.getPixel(190, 500));
 		assertEquals(Color.GREEN, preview.getPixel(586, 500));
 		assertEquals(Color.WHITE, preview.getPixel(590, 500));
+	}
+
+	private static AdView bannerIn(View view) {
+		if (view instanceof AdView) {
+			return (AdView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AdView banner = bannerIn(((ViewGroup) view).getChildAt(i));
+			if (banner != null) {
+				return banner;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aBannerThatLoadsAgainWhileItsScreenIsHiddenStaysInTheLayoutOnce() {
+		Class<?>[] screens = { NotesActivity.class, HelpActivity.class, DeletePrinterActivity.class, PrintSettingActivity.class,
+				PicFrameSettingActivity.class, ViewPicFrameActivity.class, WebPrintActivity.class };
+		for (Class<?> screen : screens) {
+			ActivityController<? extends Activity> controller = start(screen.asSubclass(Activity.class));
+			AdView banner = bannerIn(controller.get().getWindow().getDecorView());
+			assertTrue(screen.getSimpleName(), banner != null);
+			// A stopped activity's window is hidden, as Android does, and the ad refreshes.
+			controller.pause().stop();
+			controller.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
+			banner.loadAd(new AdRequest.Builder().build());
+			assertTrue(banner == bannerIn(controller.get().getWindow().getDecorView()));
+		}
 	}
 }

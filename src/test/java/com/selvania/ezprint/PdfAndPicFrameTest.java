@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,6 +69,9 @@ public class PdfAndPicFrameTest extends ScreenTest {
 		page.onEditorAction(EditorInfo.IME_ACTION_GO);
 		idle();
 		assertEquals(string(R.string.pdf_page_error), dialogMessage());
+		assertEquals("1", page.getText().toString());
+		click(viewer, R.id.nextPageButton);
+		assertEquals("2", page.getText().toString());
 	}
 
 	@Test
@@ -85,12 +90,12 @@ public class PdfAndPicFrameTest extends ScreenTest {
 		follow(settings, ViewPicFrameActivity.class);
 	}
 
-	private static void pickPhotoInto(Activity frame, ImageView sheet, float x, float y, File photo) {
+	private static void pickPhotoInto(Activity frame, ImageView sheet, float x, float y, Uri photo) {
 		long now = SystemClock.uptimeMillis();
 		sheet.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		sheet.performClick();
 		Intent picker = shadowOf(frame).getNextStartedActivity();
-		shadowOf(frame).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ImageProvider.uriOf(photo)));
+		shadowOf(frame).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo));
 	}
 
 	@Test
@@ -101,8 +106,8 @@ public class PdfAndPicFrameTest extends ScreenTest {
 		prefs().edit().putInt("SetPhotoSize", 0).putInt("SetFrameType", 0).commit();
 		ViewPicFrameActivity frame = start(ViewPicFrameActivity.class).get();
 		ImageView sheet = (ImageView) frame.findViewById(R.id.imageViewViewPicFrame);
-		pickPhotoInto(frame, sheet, 5, 5, writeImage(new File(sdCard(), "red.png"), 350, 500, Color.RED));
-		pickPhotoInto(frame, sheet, sheet.getWidth() - 5, sheet.getHeight() - 5, writeImage(new File(sdCard(), "blue.png"), 350, 500, Color.BLUE));
+		pickPhotoInto(frame, sheet, 5, 5, ImageProvider.uriOf(writeImage(new File(sdCard(), "red.png"), 350, 500, Color.RED)));
+		pickPhotoInto(frame, sheet, sheet.getWidth() - 5, sheet.getHeight() - 5, ImageProvider.uriOf(writeImage(new File(sdCard(), "blue.png"), 350, 500, Color.BLUE)));
 
 		click(frame, R.id.picframePrintImageButton);
 		waitUntil(() -> shadowOf(frame).peekNextStartedActivity() != null);
@@ -113,5 +118,46 @@ public class PdfAndPicFrameTest extends ScreenTest {
 		assertEquals(Color.WHITE, saved.getPixel(1150, 500));
 		assertEquals(Color.BLUE, saved.getPixel(1150, 1600));
 		assertTrue(prefs().getBoolean("resumeByViewPicFrameActivity", false));
+	}
+
+	private static int previewPixel(ImageView sheet, int x, int y) {
+		return ((BitmapDrawable) sheet.getDrawable()).getBitmap().getPixel(x, y);
+	}
+
+	@Test
+	public void aPhotoFromAFileShowsInItsSlotAndReplacesTheLastAfterAPrint() throws Exception {
+		new File(sdCard(), "iCanPrint").mkdirs();
+		selectPrinter("127.0.0.1");
+		prefs().edit().putInt("SetPhotoSize", 0).putInt("SetFrameType", 0).commit();
+		ViewPicFrameActivity frame = start(ViewPicFrameActivity.class).get();
+		ImageView sheet = (ImageView) frame.findViewById(R.id.imageViewViewPicFrame);
+		pickPhotoInto(frame, sheet, 5, 5, Uri.fromFile(writeImage(new File(sdCard(), "red.png"), 350, 500, Color.RED)));
+		assertEquals(Color.RED, previewPixel(sheet, 175, 450));
+
+		click(frame, R.id.picframePrintImageButton);
+		waitUntil(() -> shadowOf(frame).peekNextStartedActivity() != null);
+		pickPhotoInto(frame, sheet, 5, 5, Uri.fromFile(writeImage(new File(sdCard(), "blue.png"), 350, 350, Color.BLUE)));
+		assertEquals(Color.BLUE, previewPixel(sheet, 175, 175));
+		assertEquals(Color.WHITE, previewPixel(sheet, 175, 450));
+	}
+
+	@Test
+	public void aSheetThatCannotBeMadeIsReportedAndItsProgressCloses() throws Exception {
+		Robolectric.setupContentProvider(ImageProvider.class, ImageProvider.AUTHORITY);
+		selectPrinter("127.0.0.1");
+		ViewPicFrameActivity frame = start(ViewPicFrameActivity.class).get();
+		click(frame, R.id.picframePrintImageButton);
+		awaitAlert();
+		assertEquals(string(R.string.save_image_before_print_it), dialogMessage());
+
+		new File(sdCard(), "iCanPrint").mkdirs();
+		ImageView sheet = (ImageView) frame.findViewById(R.id.imageViewViewPicFrame);
+		File photo = writeImage(new File(sdCard(), "red.png"), 350, 500, Color.RED);
+		pickPhotoInto(frame, sheet, 5, 5, ImageProvider.uriOf(photo));
+		photo.delete();
+		click(frame, R.id.picframePrintImageButton);
+		waitUntil(() -> shadowOf(frame).peekNextStartedActivity() != null);
+		assertEquals(string(R.string.save_image_before_print_it), dialogMessage());
+		assertTrue(latestDialog().isShowing());
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,9 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,6 +33,11 @@ public class SharingTest extends ScreenTest {
 
 	@Test
 	public void aNoteIsSavedInPlaceOfTheLastAndItsPathReturned() throws Exception {
+		NotesActivity unsaved = start(NotesActivity.class).get();
+		click(unsaved, R.id.printButton);
+		assertEquals(string(R.string.error), ShadowToast.getTextOfLatestToast());
+		assertFalse(unsaved.isFinishing());
+
 		new File(sdCard(), "iCanPrint").mkdirs();
 		for (String text : new String[] { "an older note", "shopping list" }) {
 			NotesActivity notes = start(NotesActivity.class).get();
@@ -56,6 +65,16 @@ public class SharingTest extends ScreenTest {
 	}
 
 	@Test
+	public void anImageSharedWithoutAMediaStorePathAsksToBeSavedFirst() throws Exception {
+		File image = writeImage(new File(sdCard(), "shared.png"), 30, 50, Color.BLUE);
+		WebPrintActivity web = share("image/png", new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
+		click(web, R.id.webPrintButton);
+		assertEquals(string(R.string.save_image_before_print_it), dialogMessage());
+		assertFalse(web.isFinishing());
+		assertFalse(prefs().contains("resumeByWebPrintActivity"));
+	}
+
+	@Test
 	public void aSharedContactCardShowsItsFieldsEscaped() throws Exception {
 		File card = new File(sdCard(), "card.vcf");
 		Files.write(card.toPath(), ("BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Ann <b>& Co</b>\r\nTEL;CELL:555-0100\r\n"
@@ -63,6 +82,11 @@ public class SharingTest extends ScreenTest {
 		WebPrintActivity web = share("text/x-vcard", new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(card)));
 		String html = webOf(web).getLastLoadData().data;
 		assertTrue(html.contains("Name: Ann &lt;b&gt;&amp; Co&lt;/b&gt;<br>"));
+		// the contacts app shares a content URI, which names no file
+		Uri contact = Uri.parse("content://com.android.contacts/contacts/as_vcard/1");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(contact, new FileInputStream(card));
+		web = share("text/x-vcard", new Intent().putExtra(Intent.EXTRA_STREAM, contact));
+		assertEquals(html, webOf(web).getLastLoadData().data);
 		assertTrue(html.contains("Email addr: ann@example.org<br>"));
 		assertTrue(html.contains("TEL: 555-0100<br>"));
 		assertTrue(html.contains("Orginization: Acme<br>"));
@@ -93,6 +117,7 @@ public class SharingTest extends ScreenTest {
 		DropboxDownloadFileActivity download = start(DropboxDownloadFileActivity.class).get();
 		assertTrue(prefs().contains("dropbox token key"));
 		ListView list = download.getListView();
+		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		View pdf = list.getAdapter().getView(rowTitled(list, "notes.pdf"), null, list);
 		assertEquals("3 bytes", ((TextView) pdf.findViewById(R.id.itemText)).getText().toString());
