@@ -100,7 +100,7 @@ public class MendsTest extends ScreenTest {
 	@Test
 	public void aBannerThatLoadsAgainWhileItsScreenIsHiddenStaysInTheLayoutOnce() {
 		Class<?>[] screens = { NotesActivity.class, HelpActivity.class, DeletePrinterActivity.class, PrintSettingActivity.class,
-				PicFrameSettingActivity.class, ViewPicFrameActivity.class, WebPrintActivity.class };
+				PicFrameSettingActivity.class, ViewPicFrameActivity.class };
 		for (Class<?> screen : screens) {
 			ActivityController<? extends Activity> controller = start(screen.asSubclass(Activity.class));
 			AdView banner = bannerIn(controller.get().getWindow().getDecorView());

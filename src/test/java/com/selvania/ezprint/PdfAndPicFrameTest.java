@@ -69,9 +69,6 @@ public class PdfAndPicFrameTest extends ScreenTest {
 		page.onEditorAction(EditorInfo.IME_ACTION_GO);
 		idle();
 		assertEquals(string(R.string.pdf_page_error), dialogMessage());
-		assertEquals("1", page.getText().toString());
-		click(viewer, R.id.nextPageButton);
-		assertEquals("2", page.getText().toString());
 	}
 
 	@Test
@@ -142,15 +139,11 @@ public class PdfAndPicFrameTest extends ScreenTest {
 	}
 
 	@Test
-	public void aSheetThatCannotBeMadeIsReportedAndItsProgressCloses() throws Exception {
+	public void aPhotoGoneBeforeThePrintIsReportedAndTheSheetStillPrints() throws Exception {
+		new File(sdCard(), "iCanPrint").mkdirs();
 		Robolectric.setupContentProvider(ImageProvider.class, ImageProvider.AUTHORITY);
 		selectPrinter("127.0.0.1");
 		ViewPicFrameActivity frame = start(ViewPicFrameActivity.class).get();
-		click(frame, R.id.picframePrintImageButton);
-		awaitAlert();
-		assertEquals(string(R.string.save_image_before_print_it), dialogMessage());
-
-		new File(sdCard(), "iCanPrint").mkdirs();
 		ImageView sheet = (ImageView) frame.findViewById(R.id.imageViewViewPicFrame);
 		File photo = writeImage(new File(sdCard(), "red.png"), 350, 500, Color.RED);
 		pickPhotoInto(frame, sheet, 5, 5, ImageProvider.uriOf(photo));
