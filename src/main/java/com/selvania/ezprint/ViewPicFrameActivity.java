@@ -114,8 +114,8 @@ public class ViewPicFrameActivity extends Activity
 	
 	/**
 	 * bitmapImage is the decoded source, scaledBitmap its scaled and possibly rotated copy, and
-	 * previewBitmap the on-screen page. mCanvas is rebound by drawSelectedImage to whichever page
-	 * it is drawing on.
+	 * previewBitmap the on-screen page. mCanvas draws on previewBitmap; drawSelectedImage draws
+	 * through a canvas of its own on whichever page it is given.
 	 */
 	private Bitmap bitmapImage;
 	private Bitmap previewBitmap;
@@ -392,9 +392,6 @@ public class ViewPicFrameActivity extends Activity
 				mPhotoSize = sharedPreferences.getInt("SetPhotoSize", Photo_3X5);
 				mPicFrameType = sharedPreferences.getInt("SetFrameType", picframe3x5_4in1);
 				paint.setColor(Color.WHITE);
-				// The clearing below is for the preview; after a print mCanvas is still bound to
-				// the recycled print page.
-				mCanvas = new Canvas(previewBitmap);
 				
 				if(mPhotoSize == Photo_3X5)
 				{
@@ -498,9 +495,8 @@ public class ViewPicFrameActivity extends Activity
 		SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", MODE_PRIVATE);
 		boolean autoCrop = sharedPreferences.getBoolean("SetAutoCrop", false);
 		
-		// mCanvas stays bound to this background after the method returns, so after a print it
-		// refers to printBitmap.
-		mCanvas = new Canvas(background);
+		// A canvas of its own, so the print thread leaves mCanvas on the preview.
+		Canvas canvas = new Canvas(background);
 		
 		Uri selectedImageUri = data.getData();
 		Log.i(TAG, "URI="+selectedImageUri);
@@ -819,7 +815,7 @@ public class ViewPicFrameActivity extends Activity
 			}
 			
 			Log.i(TAG, ""+mRect);
-			mCanvas.drawBitmap(scaledBitmap, mRect, mRectF, null);
+			canvas.drawBitmap(scaledBitmap, mRect, mRectF, null);
 			
 			// Only the preview is shown on screen.
 			if(inDensity==1)
