@@ -274,7 +274,7 @@ public class DeletePrinterActivity extends ListActivity {
 		    mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
 		    mAdView.setAdSize(AdSize.SMART_BANNER);
 		    
-		    AdRequest mAdRequest = (new AdRequest.Builder()).build();
+		    AdRequest mAdRequest = new AdRequest.Builder().build();
 		    
 		    mAdView.setAdListener(new AdListener() {
 		        

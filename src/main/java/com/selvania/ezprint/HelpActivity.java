@@ -142,7 +142,7 @@ public class HelpActivity extends ListActivity {
 	}
 
 	private void findviews() {
-		listview = (ListView) getListView();
+		listview = getListView();
 	}
 
 	private void setListeners() {

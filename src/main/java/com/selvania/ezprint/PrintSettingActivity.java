@@ -132,7 +132,7 @@ public class PrintSettingActivity extends Activity {
 		public void onClick(View v) {
 			// Raises the custom scale by one percent. SeekBar.setProgress clamps the value at the
 			// bar's maximum, so repeated taps stop there.
-			int value = Integer.valueOf(mScalingSeekbar.getProgress());
+			int value = mScalingSeekbar.getProgress();
 			value = value + 1;
 			mScalingSeekbar.setProgress(value);
 		}
@@ -142,7 +142,7 @@ public class PrintSettingActivity extends Activity {
 		
 		@Override
 		public void onClick(View v) {
-			int value = Integer.valueOf(mScalingSeekbar.getProgress());
+			int value = mScalingSeekbar.getProgress();
 			// Lowers the scale by one percent but never below 1, so a custom scale of 0% cannot be
 			// reached with this button.
 			if (value > 1) value -= 1;
@@ -166,7 +166,7 @@ public class PrintSettingActivity extends Activity {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Keeps the percent label in step with the bar for both drag and button changes. The
 			// value is stored here as a whole percent, such as 120.0 for 120%.
-			mScalingValue = (float)seekBar.getProgress();
+			mScalingValue = seekBar.getProgress();
 			mScalingNumber.setText(String.valueOf(seekBar.getProgress()) + "%");
 		}
 	};
@@ -814,7 +814,6 @@ public class PrintSettingActivity extends Activity {
 	private void loadPrintSettings() {
 		SharedPreferences sharedPreferences = getSharedPreferences("iCanPrint", Context.MODE_PRIVATE);
 		
-		sharedPreferences.getInt("EndPageNumber", 1);
 		// Missing keys default to position 0 in each spinner, and to a scale of 1, which means
 		// 100%.
 		mOrientation = sharedPreferences.getInt("SetOrientation", 0);
@@ -863,7 +862,7 @@ public class PrintSettingActivity extends Activity {
 				return result;
 			}
 			
-			int num = Integer.valueOf(value.toString()); //String to int num
+			int num = Integer.valueOf(value); //String to int num
 			// Zero and negative numbers fall through and return false.
 			if ( num > 0 ) {
 				result = true;

@@ -111,7 +111,7 @@ public class PrinterSelectActivity extends ListActivity {
 	
 	private void findviews() {
 		
-		listview = (ListView) this.getListView();
+		listview = this.getListView();
 		
 	}
 
@@ -136,7 +136,7 @@ public class PrinterSelectActivity extends ListActivity {
 			SharedPreferences getPrefs = getSharedPreferences("iCanPrint", MODE_PRIVATE);
 			SharedPreferences.Editor spEditor = getPrefs.edit();
 			spEditor.putBoolean("resumeByPrinterSelectActivity", true);
-			spEditor.putInt("selectedPrinter", Integer.parseInt(String.valueOf(id)));
+			spEditor.putInt("selectedPrinter", (int) id);
 			spEditor.commit();
 		}
 		

@@ -218,8 +218,6 @@ public class PrintingOptions {
 		float scalingValue = 1.0f;
 		float scalingValueFit;
 
-		float tempHeight, tempWidth;
-
 		// 可印區域是粗略的數字
 		scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, mPaperWidth - 50, mPaperHeight - 70);
 
@@ -228,24 +226,15 @@ public class PrintingOptions {
 		} else if (mScalingSize == SCALING_ACTUAL) {
 			scalingValue = 1.0f;
 		} else if (mScalingSize == SCALING_3X5) {
-			tempHeight = 500;
-			tempWidth = 350;
-
-			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, (int) tempWidth, (int) tempHeight);
+			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, 350, 500);
 
 			scalingValue = scalingValueFit;
 		} else if (mScalingSize == SCALING_4X6) {
-			tempHeight = 600;
-			tempWidth = 400;
-
-			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, (int) tempWidth, (int) tempHeight);
+			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, 400, 600);
 
 			scalingValue = scalingValueFit;
 		} else if (mScalingSize == SCALING_5X7) {
-			tempHeight = 700;
-			tempWidth = 500;
-
-			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, (int) tempWidth, (int) tempHeight);
+			scalingValueFit = getFitRatio(mBitmapWidth, mBitmapHeight, 500, 700);
 
 			scalingValue = scalingValueFit;
 		} else if (mScalingSize == SCALING_CUSTOM) {

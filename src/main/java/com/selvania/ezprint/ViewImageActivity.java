@@ -206,8 +206,7 @@ public class ViewImageActivity extends Activity {
 				.getInt("SetColorSpace", COLORSPACE_COLOR);
 		mPaperSize = sharedPreferences.getInt("SetPaperSize", PAPER_A4);
 		mScalingSize = sharedPreferences.getInt("SetScalingSize", SCALING_FIT);
-		mScalingValue = sharedPreferences.getFloat("ScalingValue",
-				(float) 1.0);
+		mScalingValue = sharedPreferences.getFloat("ScalingValue", 1.0f);
 	}
 
 	private void showImagePreview() {
@@ -335,8 +334,8 @@ public class ViewImageActivity extends Activity {
 				} else {
 					// A custom value is floored at 0.01 so the scaled size cannot reach zero or go
 					// negative.
-					if (mScalingValue < (float) 0.01) {
-						mScalingValue = (float) 0.01;
+					if (mScalingValue < 0.01f) {
+						mScalingValue = 0.01f;
 					}
 					scalingRatio = mScalingValue;
 				}
@@ -409,9 +408,8 @@ public class ViewImageActivity extends Activity {
 						Matrix mMatrix = new Matrix();
 						// 旋轉角度
 						mMatrix.postRotate(-90);
-						Bitmap mBitmap2 = Bitmap.createBitmap(mBitmap,
+						mBitmap = Bitmap.createBitmap(mBitmap,
 								0, 0, scaledHeight, scaledWidth, mMatrix, true);
-						mBitmap = mBitmap2;
 					} else {
 						mBitmap = Bitmap.createScaledBitmap(bitmapImage,
 								scaledWidth, scaledHeight, true);
@@ -423,8 +421,6 @@ public class ViewImageActivity extends Activity {
 					// The page starts white so the margins outside the drawn image stay white.
 					mBitmap2.eraseColor(PIXEL_COLOR_WHITE);
 					mCanvas = new Canvas(mBitmap2);
-					Rect mSrc = new Rect(0, 0, 0, 0);
-					RectF mDst = new RectF(0, 0, 0, 0);
 					// The source rectangle is the top-left printable-area-sized region of the
 					// scaled bitmap. It is stretched onto the page inset by 25 px left/right and
 					// 35 px top/bottom.

@@ -172,11 +172,6 @@ public class ViewPdfActivity extends Activity {
 					+ String.valueOf(pageNumber) + ".jpg";
 
 			// generate bitmap with a image path
-			SharedPreferences spPrefs = getSharedPreferences("iCanPrint",
-					Context.MODE_PRIVATE);
-
-			spPrefs.edit();
-
 			Bitmap bitmapImage;
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -279,9 +274,6 @@ public class ViewPdfActivity extends Activity {
 		blankBitmap.eraseColor(PIXEL_COLOR_WHITE);
 		Canvas canvas = new Canvas(blankBitmap);
 
-		Rect fromRect = new Rect(0, 0, 0, 0);
-		RectF toRect = new RectF(0, 0, 0, 0);
-
 		final int PRINTER_BLEED = 25; // 25px LEFT and RIGHT, 35px TOP
 										// and BOTTOM is the printer
 										// bleed
@@ -310,10 +302,6 @@ public class ViewPdfActivity extends Activity {
 	private View.OnClickListener printSetting = new View.OnClickListener() {
 
 		public void onClick(View v) {
-
-			SharedPreferences spPrefs = getSharedPreferences("iCanPrint",
-					Context.MODE_PRIVATE);
-			spPrefs.edit();
 
 			Intent i = new Intent(ViewPdfActivity.this,
 					PrintSettingActivity.class);

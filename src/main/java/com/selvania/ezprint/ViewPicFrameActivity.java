@@ -1137,7 +1137,6 @@ public class ViewPicFrameActivity extends Activity
 		// here.
 		if(getPrintingPoint()<getCost && istisvip==false)
 		{
-			// -----1.1 create Dialog box
 			AlertDialog.Builder builder = new AlertDialog.Builder(ViewPicFrameActivity.this);
 			builder.setTitle(R.string.info);
 			builder.setIcon(R.drawable.ic_coin_add);
@@ -1159,7 +1158,6 @@ public class ViewPicFrameActivity extends Activity
 				}
 			});
 			builder.create().show();
-			// -----1.1 end
 			return false;
 		}
 		else

@@ -78,7 +78,7 @@ public class WebPrintActivity extends Activity {
         // enable Java script for WebView
     	mWebView.getSettings().setJavaScriptEnabled(true);    	
     	// set the default zoom density of the WebView to FAR
-    	mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.valueOf("FAR"));
+    	mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
     	
     	
     	// AdMob Banner
