@@ -209,11 +209,11 @@ public class PicFrameSettingActivity extends Activity {
             	 
             	 // Maps spinner position to a 2in1 code: 0 gives 1 (3X5), 1 gives 3 (4X6),
             	 // anything else gives 5 (5X7).
-            	 if(mPhotoSizeSpinner.getSelectedItemPosition() == 0){
+            	 if(mPhotoSizeSpinner.getSelectedItemPosition() == Photo_3X5){
             		                              //3X5
                 	 spEditor.putInt("SetFrameType", picframe3x5_2in1);
                 	 Log.d(TAG,"Select Photo 3X5 2in1 PicFrame");
-            	 }else if(mPhotoSizeSpinner.getSelectedItemPosition() == 1){
+            	 }else if(mPhotoSizeSpinner.getSelectedItemPosition() == Photo_4X6){
             		                              //4X6
             		 spEditor.putInt("SetFrameType", picframe4x6_2in1);
             		 Log.d(TAG,"Select Photo 4X6 2in1 PicFrame");
@@ -242,7 +242,7 @@ public class PicFrameSettingActivity extends Activity {
             	 
             	 // Position 1 gives code 2 (4X6) and anything else gives 4 (5X7). The else branch
             	 // would also take position 0, but this button is hidden while 3X5 is selected.
-            	 if(mPhotoSizeSpinner.getSelectedItemPosition() == 1){
+            	 if(mPhotoSizeSpinner.getSelectedItemPosition() == Photo_4X6){
             		                              //4X6
                 	 spEditor.putInt("SetFrameType", picframe4x6_1in1);
                 	 Log.d(TAG,"Select Photo 4X6 1in1 PicFrame");
@@ -285,7 +285,7 @@ public class PicFrameSettingActivity extends Activity {
         	 spEditor.putBoolean("FitToPage", true); // fit to page
         	 // Scaling is stored as a fraction: 50f / 100 gives 0.5f.
         	 spEditor.putFloat("ScalingValue", 50f / 100);
-             spEditor.putInt("SetPhotoSize", 0); // 0: 3X5
+             spEditor.putInt("SetPhotoSize", Photo_3X5);
         	 
         	 spEditor.commit();
         }
@@ -296,7 +296,7 @@ public class PicFrameSettingActivity extends Activity {
         mOrientation = getSharedPref.getInt("SetOrientation", 0);
         mColorSpace = getSharedPref.getInt("SetColorSpace", 0);
         mScalingValue = getSharedPref.getFloat("ScalingValue", 1);
-        mPhotoSize = getSharedPref.getInt("SetPhotoSize", 0);
+        mPhotoSize = getSharedPref.getInt("SetPhotoSize", Photo_3X5);
 
         Log.i(TAG, "Load settings:");
         Log.i(TAG, "Load Photo Size: " + mPhotoSize);
@@ -433,12 +433,12 @@ public class PicFrameSettingActivity extends Activity {
             		mButton_4in1.setVisibility(View.VISIBLE);
             		mButton_1in1.setVisibility(View.GONE);
             		
-            		spEditor.putInt("SetPhotoSize", 0);        //3X5
+            		spEditor.putInt("SetPhotoSize", Photo_3X5);
    				    spEditor.commit();                       
             		
                     } else if (position == Photo_4X6) {
                     	
-                    	spEditor.putInt("SetPhotoSize", 1);        //4X6
+                    	spEditor.putInt("SetPhotoSize", Photo_4X6);
    				        spEditor.commit();
                   	
    				        mButton_4in1.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class PicFrameSettingActivity extends Activity {
                   	
                     } else {     
                     	
-                    	spEditor.putInt("SetPhotoSize", 2);         //5X7
+                    	spEditor.putInt("SetPhotoSize", Photo_5X7);
    				        spEditor.commit();
                     	
    				        mButton_4in1.setVisibility(View.GONE);

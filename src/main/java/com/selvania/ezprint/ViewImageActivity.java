@@ -265,11 +265,11 @@ public class ViewImageActivity extends Activity {
 				Log.i(TAG, "PaperSize = " + mPaperSize);
 
 				// the default paper size = A4
-				int paperWidth = 826;
-				int paperHeight = 1169;
+				int paperWidth = A4_PAPER_SIZE_PIXEL_WIDTH;
+				int paperHeight = A4_PAPER_SIZE_PIXEL_HEIGHT;
 				if (mPaperSize == PAPER_A4) {
-					paperWidth = 826;
-					paperHeight = 1169;
+					paperWidth = A4_PAPER_SIZE_PIXEL_WIDTH;
+					paperHeight = A4_PAPER_SIZE_PIXEL_HEIGHT;
 				} else if (mPaperSize == PAPER_B5) {
 					paperWidth = 693;
 					paperHeight = 984;

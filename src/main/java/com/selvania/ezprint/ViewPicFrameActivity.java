@@ -107,10 +107,9 @@ public class ViewPicFrameActivity extends Activity
 	private static final int paperHeight_half = 549;
 	
 	/**
-	 * -1 as an ARGB int is 0xFFFFFFFF, opaque white, which eraseColor uses to clear the preview
-	 * and print bitmaps.
+	 * Opaque white, which eraseColor uses to clear the preview and print bitmaps.
 	 */
-	private static final int PIXEL_COLOR_WHITE = -1;
+	private static final int PIXEL_COLOR_WHITE = Color.WHITE;
 	
 	/**
 	 * bitmapImage is the decoded source, scaledBitmap its scaled and possibly rotated copy, and
