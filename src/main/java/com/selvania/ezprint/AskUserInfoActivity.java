@@ -43,8 +43,8 @@ public class AskUserInfoActivity extends Activity{
 	
 	private DatePicker mDatePickerBday;
 	
-	private CheckBox mCheckBoxCounutryUS;
-	private CheckBox mCheckBoxCounutryOthers;
+	private CheckBox mCheckBoxCountryUS;
+	private CheckBox mCheckBoxCountryOthers;
 	
 	private Button mOKButton;
 	
@@ -93,8 +93,8 @@ public class AskUserInfoActivity extends Activity{
 		
 		mDatePickerBday = (DatePicker) findViewById(R.id.datePickerInfoBday);
 		
-		mCheckBoxCounutryUS = (CheckBox) findViewById(R.id.checkBoxCountryUS);
-		mCheckBoxCounutryOthers = (CheckBox) findViewById(R.id.checkBoxCountryOthers);
+		mCheckBoxCountryUS = (CheckBox) findViewById(R.id.checkBoxCountryUS);
+		mCheckBoxCountryOthers = (CheckBox) findViewById(R.id.checkBoxCountryOthers);
 		
 		mEditTextEmail = (EditText) findViewById(R.id.editTextInfoEmail);
 		mEditTextZipCode = (EditText) findViewById(R.id.editTextInfoZipcode);
@@ -118,10 +118,10 @@ public class AskUserInfoActivity extends Activity{
 		mCheckBoxMarried.setText(R.string.married);
 		mCheckBoxMarried.setChecked(false);
 		
-		mCheckBoxCounutryUS.setText(R.string.us);
-		mCheckBoxCounutryOthers.setText(R.string.others);
-		mCheckBoxCounutryUS.setChecked(false);
-		mCheckBoxCounutryOthers.setChecked(false);
+		mCheckBoxCountryUS.setText(R.string.us);
+		mCheckBoxCountryOthers.setText(R.string.others);
+		mCheckBoxCountryUS.setChecked(false);
+		mCheckBoxCountryOthers.setChecked(false);
 		
 		mOKButton.setText(android.R.string.ok);
 	}
@@ -148,21 +148,21 @@ public class AskUserInfoActivity extends Activity{
 		});
 		
 		// Same one-of-two rule for the country boxes.
-		mCheckBoxCounutryUS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mCheckBoxCountryUS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 				if (isChecked)
-					mCheckBoxCounutryOthers.setChecked(false);
+					mCheckBoxCountryOthers.setChecked(false);
 			}
 		});
 		
-		mCheckBoxCounutryOthers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		mCheckBoxCountryOthers.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 				if (isChecked)
-					mCheckBoxCounutryUS.setChecked(false);
+					mCheckBoxCountryUS.setChecked(false);
 			}
 		});
 		
@@ -193,7 +193,7 @@ public class AskUserInfoActivity extends Activity{
 	private boolean checkFields() {	
 		if (mEditTextEmail.getText().toString().length() == 0
 				|| (!mCheckBoxGenderMale.isChecked() && !mCheckBoxGenderFemale.isChecked())
-				|| (!mCheckBoxCounutryUS.isChecked() && !mCheckBoxCounutryOthers.isChecked())
+				|| (!mCheckBoxCountryUS.isChecked() && !mCheckBoxCountryOthers.isChecked())
 				|| mEditTextZipCode.getText().toString().length() == 0) {
 			return false;
 		} else {
@@ -262,7 +262,7 @@ public class AskUserInfoActivity extends Activity{
 			mUserInfoMarital = "single";
 		}
 		
-		if (mCheckBoxCounutryUS.isChecked()) {
+		if (mCheckBoxCountryUS.isChecked()) {
 			mUserInfoCountry = "US";
 		} else {
 			mUserInfoCountry = "Others";

@@ -324,9 +324,9 @@ public class PicFrameSettingActivity extends Activity {
 		for(int index=0; index < currentPrinterCount; index++){
 		    
         	// Preference keys are numbered from 1 while the array starts at 0, hence index+1.
-        	String pritnerName = getSharedPref.getString("currentPrinterName"+String.valueOf((index+1)),"");
-        	printerArray[index] = pritnerName;
-        	Log.d(TAG,"printerArray["+index+"]: "+pritnerName);
+        	String printerName = getSharedPref.getString("currentPrinterName"+String.valueOf((index+1)),"");
+        	printerArray[index] = printerName;
+        	Log.d(TAG,"printerArray["+index+"]: "+printerName);
 		    }
         printerArray[currentPrinterCount] = getString(R.string.add_network_printer);
 		

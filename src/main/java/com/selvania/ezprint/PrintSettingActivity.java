@@ -569,13 +569,13 @@ public class PrintSettingActivity extends Activity {
 		// index 2.
 		String [] printerArray = new String[currentPrinterCount+1];
 		
-		String pritnerName;
+		String printerName;
 		
 		for (int i = 0 ; i < currentPrinterCount ; i++) {
 			// Preference keys are numbered from 1 while the array starts at 0, hence i+1.
-			pritnerName = sharedPreferences.getString("currentPrinterName" + String.valueOf(i+1), "");
-			printerArray[i] = pritnerName;
-			Log.d(TAG, "printerArray["+i+"]: " + pritnerName);
+			printerName = sharedPreferences.getString("currentPrinterName" + String.valueOf(i+1), "");
+			printerArray[i] = printerName;
+			Log.d(TAG, "printerArray["+i+"]: " + printerName);
 		}
 		
 		printerArray[currentPrinterCount] = getString(R.string.add_network_printer);

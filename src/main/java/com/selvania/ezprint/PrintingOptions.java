@@ -108,7 +108,7 @@ public class PrintingOptions {
 		spEdt.commit();
 	}
 	
-	public int getOrientaion() {
+	public int getOrientation() {
 		return mOrientation;
 	}
 

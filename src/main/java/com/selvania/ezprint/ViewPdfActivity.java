@@ -253,7 +253,7 @@ public class ViewPdfActivity extends Activity {
 		// In landscape the page is scaled with width and height swapped and then turned 90
 		// degrees counter-clockwise. The rotated bitmap therefore comes out scaledWidth
 		// wide and scaledHeight tall again.
-		if (po.getOrientaion() == ORIENTATION_LANDSCAPE) {
+		if (po.getOrientation() == ORIENTATION_LANDSCAPE) {
 			scaledBitmap = Bitmap.createScaledBitmap(bitmapImage,
 					scaledHeight, scaledWidth, true);
 			Matrix rotateMatrix = new Matrix();
